@@ -373,11 +373,13 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     public void showConnectingLayout() {
-
+        notConnectedLayout.setVisibility(View.GONE);
+        connectedLayout.setVisibility(View.GONE);
+        connectingLayout.setVisibility(View.VISIBLE);
     }
 
     public void showconnectedLayout() {
-
+        connected();
     }
 
 
