@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,6 +208,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
             ((ConnectActivity) getActivity()).cancelConnection();
         } else if (view == disConnectConnection) {
             ((ConnectActivity) getActivity()).disconenctConnection(false);
+            sessionTimeText.stop();
             ((ConnectActivity) getActivity()).actionRefresh.setClickable(true);
             ((ConnectActivity) getActivity()).actionRefresh.setAlpha(1f);
             ((ConnectActivity) getActivity()).connect_text.setVisibility(View.GONE);
@@ -362,7 +364,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
     /**
      * Reached on every CONNECTED update from both paths, so it must be safe to repeat.
-     * Chronometer.start() does not reset its base.
+     * Chronometer.start() does not reset its base; showConnectingLayout does, for each new session.
      */
     public void connected() {
         connectingLayout.setVisibility(View.GONE);
@@ -376,6 +378,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         notConnectedLayout.setVisibility(View.GONE);
         connectedLayout.setVisibility(View.GONE);
         connectingLayout.setVisibility(View.VISIBLE);
+        sessionTimeText.setBase(SystemClock.elapsedRealtime());
     }
 
     public void showconnectedLayout() {

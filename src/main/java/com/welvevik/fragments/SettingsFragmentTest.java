@@ -89,6 +89,7 @@ public class SettingsFragmentTest extends PreferenceFragmentCompat implements Sh
     @Override
     public void onPause() {
         super.onPause();
-
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -12,10 +12,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
@@ -226,6 +230,11 @@ public class ConnectActivityTest {
         assertOnlyVisible(R.id.connecting_layout);
         fragment().showconnectedLayout();
         assertOnlyVisible(R.id.connected_layout);
+        view(R.id.disconnect_connection).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        fragment().showConnectingLayout();
+        fragment().showconnectedLayout();
+        assertEquals(SystemClock.elapsedRealtime(), ((Chronometer) view(R.id.session_time_text)).getBase());
     }
 
     private SettingsFragmentTest openSettings() {
@@ -243,6 +252,9 @@ public class ConnectActivityTest {
         username.setText("bob");
         assertEquals("bob", username.getSummary());
         ((EditTextPreference) settings.findPreference("pref_key_password")).setText("secret");
+        assertEquals("bob", username.getSummary());
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_vpn_username", "carol").commit();
         assertEquals("bob", username.getSummary());
     }
 
