@@ -234,7 +234,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         downloadSpeedText = view.findViewById(R.id.download_speed_text);
         uploadSpeedText = view.findViewById(R.id.upload_speed_text);
         sessionTimeText = view.findViewById(R.id.session_time_text);
-        connectionProgress = (DonutProgress) view.findViewById(R.id.connection_progress);
+        connectionProgress = view.findViewById(R.id.connection_progress);
         connectionProgress.setFinishedStrokeColor(getResources().getColor(R.color.green));
         connectionProgress.setUnfinishedStrokeColor(getResources().getColor(R.color.expiry_view_text));
         connectionProgress.setTextColor(getResources().getColor(R.color.green));
@@ -246,11 +246,11 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         connectionProgress.setText("0%");
         // All progress values in this class are percentages, so the maximum must stay 100.
         connectionProgress.setMax(100);
-        pbar = (ProgressBar)view.findViewById(R.id.p_Bar);
+        pbar = view.findViewById(R.id.p_Bar);
         // SRC_IN keeps the drawable's shape and alpha but paints it white.
         pbar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         serverNameText = view.findViewById(R.id.server_name_text);
-        server_logo = (ImageView) view.findViewById(R.id.server_logo);
+        server_logo = view.findViewById(R.id.server_logo);
         serverNameText.setSelected(true);
         // Requires shortCountry to be non-null, since it is lower-cased below.
         serverNameText.setText(((ConnectActivity) getActivity()).shortCountry);
@@ -293,7 +293,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
             @Override
             public void run() {
 
-                OmLogger.logger.info("CheckStatus", "Status ===" + String.valueOf(status));
+                OmLogger.logger.info("CheckStatus", "Status ===" + status);
                 OmLogger.logger.info("CheckStatus", "vpn current state ===" + VpnStatus.currentState);
 
                 // Progress comes from VpnStatus.currentState, not from status, which is only
