@@ -60,7 +60,6 @@ public class SettingsFragmentTest extends PreferenceFragmentCompat implements Sh
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
